@@ -75,7 +75,7 @@ public class ScreenControls extends Table {
             // Swaps in the up arrow, hides every other cell and dims the arrow, so only the reopen
             // control stays visible.
             mCloseCell.setWidget(mOpenImage);
-            setBackground(null);
+            setBackground((com.badlogic.gdx.scenes.scene2d.utils.Drawable) null);
             for (final Cell<?> cell : getCells()) {
                 final Actor actor = (Actor) cell.getWidget();
                 if (!cell.equals(mCloseCell))
