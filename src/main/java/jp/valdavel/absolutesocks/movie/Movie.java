@@ -127,10 +127,10 @@ public class Movie implements Disposable
     private native boolean load(byte[] data, MovieDecodingListener listener) throws IOException;
 
     /**
-     * @brief Load the frame directly as an uncompressed YUV 4:2:0 bitmap.
+     * @brief Load the frame directly as an uncompressed RGB888 bitmap.
      * @param index Index of the frame to read (zero based).
-     * @param dest Destination buffer.
-     * @param length Length of the buffer.
+     * @param dest Destination buffer (direct).
+     * @param length Length of a row in the buffer, in bytes.
      */
     public native void getFrameData(int index, ByteBuffer dest, int length) throws IOException;
 
