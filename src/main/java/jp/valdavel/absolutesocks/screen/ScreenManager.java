@@ -133,13 +133,14 @@ public final class ScreenManager implements Disposable {
 
     @Override
     public void dispose() {
-        // Disposes every created screen. The map is cleared so a later show() creates fresh
-        // instances.
+        // Disposes every created screen. The map and the active screen are cleared so a later
+        // show() creates fresh instances and activates them.
         for(Screen screen : mScreens.values()) {
             screen.dispose();
         }
 
         mScreens.clear();
+        mActiveScreen = null;
     }
 
 }
