@@ -118,6 +118,9 @@ public class LicenceScreen extends AbstractScreen {
 			mLicenceText.setStyle(new LabelStyle(mLicenceFont, Color.BLACK));
 			mReturnEn.setStyle(new LabelStyle(mLabelFontEn, Color.BLACK));
 			mReturnJa.setStyle(new LabelStyle(mLabelFontJa, Color.BLACK));
+			// Sized for the generated fonts, so the whole text takes taps
+			mReturnEn.pack();
+			mReturnJa.pack();
 			
 			final float offset = 20.0f * Utilities.getHeightRatio();
 			// The Japanese label sits in the bottom-right corner, with the English label to its

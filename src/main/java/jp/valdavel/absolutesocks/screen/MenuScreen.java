@@ -215,20 +215,22 @@ class MenuScreen extends AbstractScreen implements AsynchronousCompletionListene
 			// Set up the screen according to which pack can be unlocked
 			updatePackData(mUnlockablePackId);
 			mUnlockId = mPacks.get(mUnlockablePackId).getId();
-
-			// The purchased id is cleared before it is used, so the jump to that pack's first
-			// movie happens on only one show() after a purchase.
-			if(null != mLastPurchasedPack) {
-				final int actualIndex = mPackManager.queryPurchases().indexOf(mLastPurchasedPack);
-				mLastPurchasedPack = null;
-				if(-1 != actualIndex) {
-					mControls.setCurrentSockId(mPacks.get(actualIndex).getMovies().items[0]);
-				}
-			}
 		} else {
 			mLock.setVisible(false);
 			mUnlockButton.setVisible(false);
 			setAllPacksUnlockedLabels();
+		}
+
+		// The purchased id is cleared after it is used, so the jump to that pack's first movie
+		// happens on only one show() after a purchase, and only when the pack is owned.
+		if(null != mLastPurchasedPack) {
+			final int actualIndex = mPackManager.queryPurchases().indexOf(mLastPurchasedPack);
+			for (final Pack pack : getPacks()) {
+				if((-1 != actualIndex) && pack.getId().equals(mLastPurchasedPack)) {
+					mControls.setCurrentSockId(pack.getMovies().items[0]);
+				}
+			}
+			mLastPurchasedPack = null;
 		}
 
 		Gdx.graphics.requestRendering();
@@ -650,7 +652,7 @@ class MenuScreen extends AbstractScreen implements AsynchronousCompletionListene
 		for (final JsonValue element : jsonReader.parse(Gdx.files.internal("data.json"))) {
 			final Pack packEntry = new Pack(element);
 
-			for (final int value : packEntry.getMovies().items) {
+			for (final int value : packEntry.getMovies().toArray()) {
 				result.put(value, packEntry);
 			}
 		}

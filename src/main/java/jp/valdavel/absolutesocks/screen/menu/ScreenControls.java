@@ -285,7 +285,7 @@ public class ScreenControls extends Table {
     IntArray movies = new IntArray(true, MovieMetaData.getMovies().size());
     for (Pack pack : mProvider.getPacks()) {
       if(mPackManager.isPurchasePresent(pack.getId())) {
-        for(int movie : pack.getMovies().items) {
+        for(int movie : pack.getMovies().toArray()) {
           Gdx.app.log(TAG, "" + movie);
           movies.add(movie);
         }
