@@ -13,31 +13,35 @@ final class Screens {
     private Screens() {
     }
 
-    @SuppressWarnings("unchecked")
-    static <T> T field(final Object owner, final String name) {
+    private static Field find(final Object owner, final String name) {
         for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
             try {
                 final Field field = type.getDeclaredField(name);
                 field.setAccessible(true);
-                return (T) field.get(owner);
+                return field;
             }
             catch (final NoSuchFieldException exception) {
                 // look in the superclass
-            }
-            catch (final IllegalAccessException exception) {
-                throw new AssertionError(exception);
             }
         }
         throw new AssertionError("no field " + name);
     }
 
+    @SuppressWarnings("unchecked")
+    static <T> T field(final Object owner, final String name) {
+        try {
+            return (T) find(owner, name).get(owner);
+        }
+        catch (final IllegalAccessException exception) {
+            throw new AssertionError(exception);
+        }
+    }
+
     static void set(final Object owner, final String name, final Object value) {
         try {
-            final Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(owner, value);
+            find(owner, name).set(owner, value);
         }
-        catch (final ReflectiveOperationException exception) {
+        catch (final IllegalAccessException exception) {
             throw new AssertionError(exception);
         }
     }

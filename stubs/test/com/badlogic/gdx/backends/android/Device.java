@@ -1,17 +1,21 @@
 /*
  * Device stand-in: plays the phone around the app under Robolectric. It starts MainActivity with
  * the Play Store billing stand-in bound, puts a do-nothing GL in place of the GPU's, plays the GL
- * thread (one surface change, then one onDrawFrame per frame) and hands fingers and keys to the
- * app's own view. It lives in libGDX's Android package to reach the GL fields that setupGL fills.
+ * thread (one surface change, then one onDrawFrame per frame), hands fingers and keys to the
+ * app's own view, and plays the accelerometer and the microphone. It lives in libGDX's Android package to reach the GL fields that setupGL fills.
  */
 package com.badlogic.gdx.backends.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -29,6 +33,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +46,9 @@ import jp.valdavel.absolutesocks.device.BillingService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
 public class Device {
@@ -50,6 +59,9 @@ public class Device {
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
     private AndroidGraphics mGraphics;
+    /** When a test sets it, the GL calls made through libGDX, as name[arguments]. */
+    public volatile List<String> glCalls;
+    private final Sensor mAccelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private int mNextId = 1;
     private long mClock;
 
@@ -59,6 +71,10 @@ public class Device {
             @Override
             public Object invoke(final Object proxy, final Method method, final Object[] args) {
                 final String name = method.getName();
+                final List<String> calls = glCalls;
+                if (calls != null) {
+                    calls.add(name + Arrays.toString(args));
+                }
                 if (name.startsWith("glGen") && args != null && args.length == 2 && args[1] instanceof IntBuffer) {
                     final IntBuffer ids = (IntBuffer) args[1];
                     for (int i = 0; i < (Integer) args[0]; i++) {
@@ -103,6 +119,7 @@ public class Device {
         info.serviceInfo.packageName = "com.android.vending";
         info.serviceInfo.name = "com.android.vending.billing.InAppBillingService";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+        shadowOf(sensors()).addSensor(mAccelerometer);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
             new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), billing);
         return startWithoutStore();
@@ -127,6 +144,31 @@ public class Device {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /** The accelerometer reads z (m/s²) along the screen's normal. */
+    public void tilt(final float z) {
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(mAccelerometer)
+            .setValues(new float[] { 0f, 0f, z }).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+    }
+
+    /** A microphone that hears a square wave of the given amplitude around the given level. */
+    public void microphone(final int level, final int amplitude) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+            .setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(final short[] data, final int offset, final int size, final boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (level + (i % 2 == 0 ? amplitude : -amplitude));
+                }
+                return size;
+            }
+        });
     }
 
     /**
