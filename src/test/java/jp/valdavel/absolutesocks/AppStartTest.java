@@ -2,8 +2,10 @@ package jp.valdavel.absolutesocks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Game;
 import com.badlogic.gdx.backends.android.Device;
 
 import jp.valdavel.absolutesocks.screen.GameScreen;
@@ -27,6 +29,15 @@ public class AppStartTest {
         assertTrue(device.until(() -> active() == GameScreen.MENU, 10));
         assertTrue(System.nanoTime() - start >= 3_000_000_000L);
         assertFalse(device.activity.isFinishing());
+        device.destroy();
+    }
+
+    @Test
+    public void startAfterDisposeShowsTitleAgain() {
+        new Device().start().destroy();
+        final Device device = new Device().start();
+        final Game game = (Game) device.activity.getApplicationListener();
+        assertSame(ScreenManager.getInstance().getScreen(GameScreen.TITLE), game.getScreen());
         device.destroy();
     }
 
