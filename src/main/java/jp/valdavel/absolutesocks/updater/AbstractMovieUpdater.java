@@ -15,8 +15,8 @@ public abstract class AbstractMovieUpdater extends Thread {
     protected final Runnable mPostPrevious;
     protected final Runnable mPostNext;
 
-    protected boolean mRunning;
-    protected boolean mPaused;
+    protected volatile boolean mRunning;
+    protected volatile boolean mPaused;
     protected boolean mJoinable;
 
     public AbstractMovieUpdater(ObjectGraph graph, final Seekable seeker) {
@@ -45,7 +45,7 @@ public abstract class AbstractMovieUpdater extends Thread {
     public void safeJoin() {
         // Interruption while waiting is ignored; the call then returns without the join
         // completing.
-        if (mJoinable && mRunning) {
+        if (mJoinable) {
             try {
                 join();
             } catch (InterruptedException e) {
@@ -72,9 +72,15 @@ public abstract class AbstractMovieUpdater extends Thread {
     }
 
     @Override
+    public synchronized void start() {
+        // Set before the thread runs, so an end() that comes first still stops its loop.
+        mRunning = true;
+        super.start();
+    }
+
+    @Override
     public void run() {
         super.run();
-        mRunning = true;
     }
 
     public void setPaused(boolean paused) {
@@ -82,7 +88,7 @@ public abstract class AbstractMovieUpdater extends Thread {
     }
 
     public void end() {
-        // Records whether the loop had started; loops exit at their next check of mRunning.
+        // Records whether the thread was started; loops exit at their next check of mRunning.
         mJoinable = mRunning;
         mRunning = false;
     }

@@ -5,7 +5,7 @@ import dagger.ObjectGraph;
 import jp.valdavel.absolutesocks.movie.Seekable;
 
 /**
- * Does not override run(). The thread only sets mRunning and ends, so it never posts a seek.
+ * Does not override run(). The thread ends at once, so it never posts a seek.
  */
 public class NullUpdater extends AbstractMovieUpdater {
 

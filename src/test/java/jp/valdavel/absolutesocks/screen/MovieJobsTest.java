@@ -104,12 +104,19 @@ public class MovieJobsTest {
         tap(mDevice, field(controls, "mModeIcon"));
         assertEquals(ControlMode.AUTOMATIC, field(movie, "mControlMode"));
         assertEquals("Automatic", text(controls, "mModeEn"));
+        // A switch returns once the replaced mode's updater has ended
+        Thread updater = field(movie, "mMovieUpdater");
         mDevice.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(ControlMode.AUDIO, field(movie, "mControlMode"));
+        assertFalse(updater.isAlive());
+        updater = field(movie, "mMovieUpdater");
         tap(mDevice, field(controls, "mModeEn"));
         assertEquals(ControlMode.TILT, field(movie, "mControlMode"));
+        assertFalse(updater.isAlive());
+        updater = field(movie, "mMovieUpdater");
         mDevice.key(KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(ControlMode.AUDIO, field(movie, "mControlMode"));
+        assertFalse(updater.isAlive());
         mDevice.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         mDevice.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(ControlMode.TOUCH, field(movie, "mControlMode"));
