@@ -98,8 +98,8 @@ public class MovieScreen extends AbstractShareableMovieScreen {
         if((mMovie != null) && (mMovie.getId() == metaData.getId())) {
             mCurrentFrame = frameNumber;
             setFrame(mCurrentFrame);
-            mControlMode = ControlMode.values()[mode];
-            mControls.updateControlLabel(mControlMode);
+            // Starts the saved mode's updater as well as setting the mode and its label
+            setMode(ControlMode.values()[mode]);
         } else {
             Gdx.app.log(TAG, "Null Movie");
             // Either no movie or a different one is loaded. The loading screen is shown through

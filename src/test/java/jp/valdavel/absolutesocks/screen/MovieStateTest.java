@@ -26,6 +26,7 @@ import jp.valdavel.absolutesocks.ControlMode;
 import jp.valdavel.absolutesocks.StateHolder;
 import jp.valdavel.absolutesocks.movie.MovieMetaData;
 import jp.valdavel.absolutesocks.screen.tutorial.AbstractStep;
+import jp.valdavel.absolutesocks.updater.MotionDrivenUpdater;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,6 +88,7 @@ public class MovieStateTest {
         assertEquals(GameScreen.MOVIE, active());
         assertEquals(10, frame(movie));
         assertEquals(ControlMode.TILT, field(movie, "mControlMode"));
+        assertTrue(field(movie, "mMovieUpdater") instanceof MotionDrivenUpdater);
 
         mDevice.pause();
         movie.purge();
