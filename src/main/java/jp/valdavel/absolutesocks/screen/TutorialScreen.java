@@ -355,7 +355,8 @@ public class TutorialScreen extends AbstractShareableMovieScreen implements Abst
         // Retrieve current tutorial step index
         final int step = stream.readInt();
         // Both checks run before any field changes, so a bad stream leaves the screen untouched.
-        if((step < 0) || (step >= mTutorialSteps.length)) {
+        // The length itself is the index saved while the last step is active.
+        if((step < 0) || (step > mTutorialSteps.length)) {
             throw new IOException("Invalid tutorial step index");
         }
         Gdx.app.log(TAG, "Step: " + step);

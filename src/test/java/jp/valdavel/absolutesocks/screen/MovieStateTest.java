@@ -127,7 +127,7 @@ public class MovieStateTest {
         assertArrayEquals(new Object[] { 5, 1, ControlMode.TOUCH }, field(loading, "mArguments"));
 
         assertRefused(tutorial, 0, 48, 1);
-        assertRefused(tutorial, 0, 5, 10);
+        assertRefused(tutorial, 0, 5, 11);
         assertRefused(tutorial, 0, 5, -1);
     }
 }
