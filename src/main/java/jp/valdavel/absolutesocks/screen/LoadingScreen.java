@@ -166,7 +166,7 @@ public class LoadingScreen extends AbstractScreen implements AsynchronousComplet
 
     private Object[] mArguments;
 
-    private boolean mContinueDecoding;
+    private volatile boolean mContinueDecoding;
 
     public LoadingScreen(ObjectGraph graph) {
         super(graph);
@@ -376,6 +376,7 @@ public class LoadingScreen extends AbstractScreen implements AsynchronousComplet
     public void dispose() {
         Gdx.app.log(TAG, "LoadingScreen.dispose()");
         super.dispose();
+        destroyFonts();
 
         // Waits for the loader to end so it does not outlive the screen.
         if ((mLoadingThread != null) && mLoadingThread.isAlive()) {
@@ -420,46 +421,59 @@ public class LoadingScreen extends AbstractScreen implements AsynchronousComplet
                 int maxFrames = (Integer) arguments[1];
                 Gdx.app.log(TAG, String.format("Decoded %d out of %d frames", framesDecoded, maxFrames));
                 // Dividing by maxFrames - 1 makes the last frame index read as 100%. For example,
-                // 100 of 201 frames gives 50.
-                setProgress((int) ((float) framesDecoded / (maxFrames - 1) * 100.0f));
+                // 100 of 201 frames gives 50. The label is set on the render thread.
+                final int progress = (int) ((float) framesDecoded / (maxFrames - 1) * 100.0f);
+                Gdx.app.postRunnable(new Runnable() {
+                    @Override
+                    public void run() {
+                        setProgress(progress);
+                    }
+                });
 
                 Gdx.app.log(TAG, "Returning " + mContinueDecoding);
                 return mContinueDecoding;
             }
             case MOVIE_LOAD: {
-                setProgress(100);
                 final AbstractLicensingManager.Status status = (AbstractLicensingManager.Status) arguments[0];
                 final Movie movie = (Movie) arguments[1];
 
                 Gdx.app.log(TAG, String.format("MOVIE_LOAD: %s %s", status, movie));
-                // The screen switch waits for a 0.3 s delay and a 1.5 s fade. It is posted so it
-                // runs on a later frame, outside action processing.
-                mGroup.addAction(sequence(delay(0.3f), fadeOut(1.5f), new Action() {
+                // This runs on the loading thread, so the progress and the fade are set on the
+                // render thread.
+                Gdx.app.postRunnable(new Runnable() {
                     @Override
-                    public boolean act(float delta) {
-                        Gdx.app.log(TAG, "Movie finished action");
-                        Gdx.app.postRunnable(new Runnable() {
+                    public void run() {
+                        setProgress(100);
+                        // The screen switch waits for a 0.3 s delay and a 1.5 s fade. It is posted
+                        // so it runs on a later frame, outside action processing.
+                        mGroup.addAction(sequence(delay(0.3f), fadeOut(1.5f), new Action() {
                             @Override
-                            public void run() {
-                                Gdx.app.log(TAG, "Movie finished runnable");
-                                // Without a movie, or without an ALLOWED status, the game falls
-                                // back to the menu.
-                                if (movie != null) {
-                                    Gdx.app.log(TAG, "Movie present");
-                                    if (status != AbstractLicensingManager.Status.ALLOWED) {
-                                        ScreenManager.getInstance().show(mGraph, GameScreen.MENU);
-                                    } else {
-                                        ScreenManager.getInstance().show(mGraph, mScreenTarget, movie, mArguments);
+                            public boolean act(float delta) {
+                                Gdx.app.log(TAG, "Movie finished action");
+                                Gdx.app.postRunnable(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Gdx.app.log(TAG, "Movie finished runnable");
+                                        // Without a movie, or without an ALLOWED status, the
+                                        // game falls back to the menu.
+                                        if (movie != null) {
+                                            Gdx.app.log(TAG, "Movie present");
+                                            if (status != AbstractLicensingManager.Status.ALLOWED) {
+                                                ScreenManager.getInstance().show(mGraph, GameScreen.MENU);
+                                            } else {
+                                                ScreenManager.getInstance().show(mGraph, mScreenTarget, movie, mArguments);
+                                            }
+                                        } else {
+                                            Gdx.app.log(TAG, "No movie");
+                                            ScreenManager.getInstance().show(mGraph, GameScreen.MENU);
+                                        }
                                     }
-                                } else {
-                                    Gdx.app.log(TAG, "No movie");
-                                    ScreenManager.getInstance().show(mGraph, GameScreen.MENU);
-                                }
+                                });
+                                return true;
                             }
-                        });
-                        return true;
+                        }));
                     }
-                }));
+                });
                 break;
             }
             default:

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.Device;
+import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 
 import java.io.File;
@@ -53,14 +54,17 @@ public class LoadingAndStateTest {
     }
 
     @Test
-    public void decodeProgressCancelAndAllowedMovie() throws IOException {
+    public void decodeProgressCancelAndAllowedMovie() throws IOException, InterruptedException {
         mDevice.start();
         waitReady(mDevice, GameScreen.MENU);
         final MovieMetaData metaData = MovieMetaData.getMovie(1);
         showLoading(GameScreen.MOVIE, metaData);
         final LoadingScreen loading = screen(GameScreen.LOADING);
         assertTrue(mDevice.until(() -> (Boolean) field(loading, "mContinueDecoding"), 3));
+        // The refused check has reported; the progress below comes after it
+        Screens.<Thread>field(loading, "mLoadingThread").join();
         assertEquals(true, loading.asynchronousOperationCompleted(Operation.FRAME_DECODE, 24, 49));
+        mDevice.frame();
         assertEquals("50%", ((Label) field(loading, "mProgress")).getText().toString());
         mDevice.key(KeyEvent.KEYCODE_BACK);
         assertEquals(false, loading.asynchronousOperationCompleted(Operation.FRAME_DECODE, 25, 49));
@@ -69,7 +73,11 @@ public class LoadingAndStateTest {
         // What an allowed check would hand on: the movie screen with the movie and the arguments
         final Movie movie = Movie.loadMovie(Gdx.files.internal(metaData.getFileName()).readBytes(), metaData, null);
         showLoading(GameScreen.MOVIE, metaData, 5, ControlMode.AUDIO);
-        loading.asynchronousOperationCompleted(Operation.MOVIE_LOAD, Status.ALLOWED, movie);
+        // Reported on the loading thread, the fade is left to the render thread
+        final Thread loader = new Thread(() -> loading.asynchronousOperationCompleted(Operation.MOVIE_LOAD, Status.ALLOWED, movie));
+        loader.start();
+        loader.join();
+        assertEquals(0, Screens.<Group>field(loading, "mGroup").getActions().size);
         assertTrue(mDevice.until(() -> active() == GameScreen.MOVIE, 5));
         final MovieScreen movieScreen = screen(GameScreen.MOVIE);
         assertSame(movie, field(movieScreen, "mMovie"));
