@@ -85,8 +85,9 @@ import jp.valdavel.absolutesocks.platform.AbstractPackManager;
         mStage.clear();
         mStage.addActor(mBackgroundImage);
 
-        // Clear logo actions
+        // Clear logo actions, and show the logo again after an earlier fade-out
         mLogo.clearActions();
+        mLogo.getColor().a = 1f;
         // Add logo actor
         mStage.addActor(mLogo);
 
@@ -101,6 +102,8 @@ import jp.valdavel.absolutesocks.platform.AbstractPackManager;
                 Gdx.app.error(TAG, "Cannot join title thread", exception);
             }
         }
+        // A result that the old thread still has to report no longer matches and is dropped
+        mTitleThread = null;
         // Action to delay trigger of the asynchronous load process
         final Action action = new Action() {
 
@@ -142,30 +145,42 @@ import jp.valdavel.absolutesocks.platform.AbstractPackManager;
         switch(operation) {
         case PURCHASE_DATA_LOAD:
             Gdx.app.log(TAG, "Purchase data loaded");
-            // The logo stays up at least 3 s after the query started. For example, a 1.2 s query
-            // waits another 1.8 s, then fades for 1.5 s before the menu appears. Slower queries
-            // get no extra delay.
-            final long currentTimeStamp = System.nanoTime();
-            final long delay = currentTimeStamp - mTimeStamp;
-            Gdx.app.log(TAG, String.format("Delay action for %f seconds", (3000000000L > delay ? (3000000000L - delay) / 1e9 : 0.0)));
-            // Fade logo out
-            mLogo.addAction(
-                    Actions.sequence(
-                            Actions.delay((float)(3000000000L > delay ? (3000000000L - delay) / 1e9 : 0.0)),
-                            Actions.fadeOut(1.5f),
-                            new Action() {
+            // This runs on the title thread, so the fade is added on the render thread, and only
+            // for the thread that the latest show() started.
+            final Thread titleThread = Thread.currentThread();
+            Gdx.app.postRunnable(new Runnable() {
 
-                                @Override
-                                public boolean act(final float delta) {
-                                    // Show menu screen
-                                    ScreenManager.getInstance().show(mGraph, GameScreen.MENU);
+                @Override
+                public void run() {
+                    if(titleThread != mTitleThread) {
+                        return;
+                    }
+                    // The logo stays up at least 3 s after the query started. For example, a
+                    // 1.2 s query waits another 1.8 s, then fades for 1.5 s before the menu
+                    // appears. Slower queries get no extra delay.
+                    final long currentTimeStamp = System.nanoTime();
+                    final long delay = currentTimeStamp - mTimeStamp;
+                    Gdx.app.log(TAG, String.format("Delay action for %f seconds", (3000000000L > delay ? (3000000000L - delay) / 1e9 : 0.0)));
+                    // Fade logo out
+                    mLogo.addAction(
+                            Actions.sequence(
+                                    Actions.delay((float)(3000000000L > delay ? (3000000000L - delay) / 1e9 : 0.0)),
+                                    Actions.fadeOut(1.5f),
+                                    new Action() {
 
-                                    // Returning true ends the sequence after one screen switch.
-                                    return(true);
-                                }
-                            }
-                    )
-            );
+                                        @Override
+                                        public boolean act(final float delta) {
+                                            // Show menu screen
+                                            ScreenManager.getInstance().show(mGraph, GameScreen.MENU);
+
+                                            // Returning true ends the sequence after one screen switch.
+                                            return(true);
+                                        }
+                                    }
+                            )
+                    );
+                }
+            });
             break;
             
         default:
