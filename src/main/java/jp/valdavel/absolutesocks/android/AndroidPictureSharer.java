@@ -63,7 +63,11 @@ public class AndroidPictureSharer implements PictureSharer
 				}
 				shareFile.delete();
 			}
-			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 75, new FileOutputStream(shareFile)))
+			final FileOutputStream output = new FileOutputStream(shareFile);
+			final boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 75, output);
+			// Closed before sharing, so the whole JPEG is written
+			output.close();
+			if (compressed)
 			{
 				final Intent share = new Intent();
 				share.setAction(Intent.ACTION_SEND);

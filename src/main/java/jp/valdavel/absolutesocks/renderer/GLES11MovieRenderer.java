@@ -98,6 +98,7 @@ public class GLES11MovieRenderer extends AbstractMovieRenderer
     @Override
     public void dispose()
     {
+        setMovie(null);
         disposeTexture();
     }
 

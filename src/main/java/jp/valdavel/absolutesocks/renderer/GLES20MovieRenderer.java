@@ -161,6 +161,7 @@ public class GLES20MovieRenderer extends AbstractMovieRenderer
     @Override
     public void dispose()
     {
+        setMovie(null);
         disposeTextures();
         mMesh.dispose();
         mVideoShader.dispose();

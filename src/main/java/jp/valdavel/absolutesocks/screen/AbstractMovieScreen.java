@@ -334,6 +334,7 @@ public abstract class AbstractMovieScreen extends AbstractScreen implements Seek
     @Override
     public void dispose() {
         super.dispose();
+        mBatch.dispose();
         stopUpdater();
         if (mMovie != null) {
             mMovie.dispose();

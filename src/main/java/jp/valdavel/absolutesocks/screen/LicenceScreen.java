@@ -33,6 +33,7 @@ public class LicenceScreen extends AbstractScreen {
 	private BitmapFont mLicenceFont;
 	private BitmapFont mLabelFontEn;
 	private BitmapFont mLabelFontJa;
+	private final BitmapFont mFontPlaceholder;
 	private boolean mReady = false;
 	private final Image mBackgroundImage = new Image(mBackground);
 	private final Label mLicenceText;
@@ -48,14 +49,14 @@ public class LicenceScreen extends AbstractScreen {
 		
 		// The default font is only a placeholder. The group stays hidden until resize sets the
 		// generated fonts.
-		BitmapFont fontPlaceholder = new BitmapFont();
-		mLicenceText = new Label(Gdx.files.internal("licence.txt").readString(), new LabelStyle(fontPlaceholder, Color.BLACK));
+		mFontPlaceholder = new BitmapFont();
+		mLicenceText = new Label(Gdx.files.internal("licence.txt").readString(), new LabelStyle(mFontPlaceholder, Color.BLACK));
 		mLicenceText.setWrap(true);
 		mScrollPane = new ScrollPane(mLicenceText);
 		mGroup.addActor(mScrollPane);
 		Localisation localisation = Localisation.getInstance();
-		mReturnEn = new Label(localisation.getString(Locale.ENGLISH, "return_text"), new LabelStyle(fontPlaceholder, Color.BLACK));
-		mReturnJa = new Label(localisation.getString(Locale.JAPANESE, "return_text"), new LabelStyle(fontPlaceholder, Color.BLACK));
+		mReturnEn = new Label(localisation.getString(Locale.ENGLISH, "return_text"), new LabelStyle(mFontPlaceholder, Color.BLACK));
+		mReturnJa = new Label(localisation.getString(Locale.JAPANESE, "return_text"), new LabelStyle(mFontPlaceholder, Color.BLACK));
 		mGroup.addActor(mReturnEn);
 		mGroup.addActor(mReturnJa);
 		ReturnLabelClickListener clickListener =  new ReturnLabelClickListener();
@@ -172,6 +173,12 @@ public class LicenceScreen extends AbstractScreen {
 		
 		// Dispose of any currently allocated fonts
 		destroyFonts();
+	}
+	
+	@Override
+	public void dispose() {
+		super.dispose();
+		mFontPlaceholder.dispose();
 	}
 	
 	@Override

@@ -63,6 +63,7 @@ class MenuScreen extends AbstractScreen implements AsynchronousCompletionListene
 	private final Actor		mLeftSelector	= new Actor(), mRightSelector = new Actor();
 
 	private BitmapFont		mPackEnFont, mPackJaFont, mUnlockButtonFont;
+	private final BitmapFont	mTempFont;
 	private boolean			mReady			= false;
 
 	private int				mUnlockablePackId;
@@ -84,7 +85,7 @@ class MenuScreen extends AbstractScreen implements AsynchronousCompletionListene
 		pickUnlockablePack();
 
 		// During initial creation widgets need to get created even if they aren't going to be visible at that time.
-		final BitmapFont tempFont = new BitmapFont();
+		final BitmapFont tempFont = mTempFont = new BitmapFont();
 
 		mControls = new ScreenControls(this, this, mPackManager);
 
@@ -358,6 +359,12 @@ class MenuScreen extends AbstractScreen implements AsynchronousCompletionListene
 		generator = new FreeTypeFontGenerator(file);
 		mPackJaFont = generator.generateFont(descriptionFontHeight, Utilities.getUniqueCharactersForLanguage(Locale.JAPANESE, "menu_licence", "menu_copyright", "menu_all_socks", mPacks.get(mUnlockablePackId).getLockedId()), false);
 		generator.dispose();
+	}
+
+	@Override
+	public void dispose() {
+		super.dispose();
+		mTempFont.dispose();
 	}
 
 	@Override

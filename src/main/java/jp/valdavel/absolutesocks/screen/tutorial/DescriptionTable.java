@@ -27,6 +27,7 @@ public class DescriptionTable extends Table {
 
     private BitmapFont mDescriptionEnFont;
     private BitmapFont mDescriptionJaFont;
+    private BitmapFont mPlaceholderFont;
 
     public DescriptionTable(NinePatch patch) {
         super();
@@ -36,12 +37,12 @@ public class DescriptionTable extends Table {
         final float uiScale = Utilities.getHeightRatio();
 
         // A placeholder font for the labels until show installs the generated ones.
-        BitmapFont vegur = new BitmapFont();
+        mPlaceholderFont = new BitmapFont();
 
-        mDescriptionJa = new Label("", new LabelStyle(vegur, Color.WHITE));
+        mDescriptionJa = new Label("", new LabelStyle(mPlaceholderFont, Color.WHITE));
         mDescriptionJa.setAlignment(Align.center, Align.center);
 
-        mDescriptionEn = new Label("", new LabelStyle(vegur, Color.WHITE));
+        mDescriptionEn = new Label("", new LabelStyle(mPlaceholderFont, Color.WHITE));
         mDescriptionEn.setAlignment(Align.center, Align.center);
 
         add(mDescriptionJa).padTop(uiScale * 4);
@@ -113,6 +114,11 @@ public class DescriptionTable extends Table {
         setupFonts();
         mDescriptionJa.setStyle(new LabelStyle(mDescriptionJaFont, Color.WHITE));
         mDescriptionEn.setStyle(new LabelStyle(mDescriptionEnFont, Color.WHITE));
+        // No label uses the placeholder font any more
+        if (mPlaceholderFont != null) {
+            mPlaceholderFont.dispose();
+            mPlaceholderFont = null;
+        }
     }
 
     public void hide() {
