@@ -101,7 +101,7 @@ public class AndroidModule
 				@Override
 				public void read(short[] samples, int offset, int numSamples)
 				{
-					Arrays.fill(samples, (short) 0);
+					Arrays.fill(samples, offset, offset + numSamples, (short) 0);
 				}
 
 				@Override

@@ -36,7 +36,7 @@ public class GLES20MovieRenderer extends AbstractMovieRenderer
         // Without a compiled shader nothing can render, so construction fails instead of
         // continuing.
         if (!mVideoShader.isCompiled()) {
-            Gdx.app.error(TAG, String.format("Fatal GLSL Error:%%n%s", mVideoShader.getLog()));
+            Gdx.app.error(TAG, String.format("Fatal GLSL Error:%n%s", mVideoShader.getLog()));
             throw new RuntimeException("FATAL GLSL ERROR!");
         }
 

@@ -94,13 +94,15 @@ public class ScreenControls extends Table {
                 final float y) {
             mCloseCell.setWidget(mCloseImage);
             setBackground(mBackground);
-            // Every cell holds an Actor. This resets all of them to opaque white, which also
-            // clears the 0.3 alpha set by canSwitchMode or canClose.
+            // Every cell holds an Actor. This resets all of them to opaque white, then dims
+            // again what canSwitchMode or canClose still block.
             for (final Cell<?> cell : getCells()) {
                 final Actor actor = (Actor) cell.getWidget();
                 actor.setVisible(true);
                 actor.setColor(Color.WHITE);
             }
+            canSwitchMode(mCanSwitchMode);
+            canClose(mCanClose);
         }
 
     };
@@ -148,8 +150,8 @@ public class ScreenControls extends Table {
             }
 
         };
-        final float paddingX = 3 * Utilities.getHeightRatio();
-        final float paddingY = 3 * Utilities.getWidthRatio();
+        final float paddingX = 3 * Utilities.getWidthRatio();
+        final float paddingY = 3 * Utilities.getHeightRatio();
         final Sprite sprite = textureAtlas
                 .createSprite("exclamation_mark");
         mModeIcon = new Image(sprite);
