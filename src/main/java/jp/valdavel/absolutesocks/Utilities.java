@@ -83,7 +83,7 @@ public final class Utilities {
      * @return Height ratio as a scaling factor.
      */
     public static final float getHeightRatio() {
-        return (float) Gdx.graphics.getHeight() / (float) 720f;
+        return Gdx.graphics.getHeight() / 720f;
     }
 
     /**
@@ -91,7 +91,7 @@ public final class Utilities {
      * @return Width ratio as a scaling factor.
      */
     public static final float getWidthRatio() {
-        return (float) Gdx.graphics.getWidth() / (float) 1280f;
+        return Gdx.graphics.getWidth() / 1280f;
     }
 
     /**

@@ -229,7 +229,7 @@ public class VendingServiceConnection implements ServiceConnection
 				{
 					final PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 					activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 9000,
-						new Intent(), Integer.valueOf(0), Integer.valueOf(0),  Integer.valueOf(0));
+						new Intent(), 0, 0, 0);
 					mPendingPurchase = id;
 				}
 			}

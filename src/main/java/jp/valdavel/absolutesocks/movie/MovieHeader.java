@@ -63,7 +63,7 @@ public class MovieHeader
 
     private long readUint32(final InputStream is) throws IOException
     {
-        long result = (long) (is.read() | (is.read() << 8) | (is.read() << 16) | (is.read() << 24));
+        long result = is.read() | (is.read() << 8) | (is.read() << 16) | (is.read() << 24);
         if (result < 0L) {
             result |= 0x100000000L;
         }
@@ -75,7 +75,7 @@ public class MovieHeader
      */
     private long readUint16(final InputStream is) throws IOException
     {
-        return (long) (is.read() | (is.read() << 8));
+        return is.read() | (is.read() << 8);
     }
 
     /** @name Getters */

@@ -30,7 +30,7 @@ public class AudioDrivenUpdater extends AbstractMovieUpdater {
             sum += sample;
         }
         // An empty array would divide by zero; mSamples always holds 1024.
-        float avg = ((float) sum) / ((float) samples.length);
+        float avg = (float) sum / samples.length;
         float meanSum = 0;
         for (short sample : samples) {
             meanSum += Math.pow(sample - avg, 2);

@@ -165,14 +165,14 @@ public class TutorialTable extends Table implements Clickable {
     FileHandle fontFile = Gdx.files.internal("fonts/Vera.ttf");
     FreeTypeFontGenerator generator = new FreeTypeFontGenerator(fontFile);
     int fontSize = (int) (20 * Utilities.getHeightRatio());
-    mLabelEnFont = generator.generateFont((int) fontSize,
+    mLabelEnFont = generator.generateFont(fontSize,
       Utilities.getUniqueCharactersForLanguage(Locale.ENGLISH, "menu_tutorial"),
       false);
     generator.dispose();
 
     fontFile = Gdx.files.internal("fonts/MTLc3m.ttf");
     generator = new FreeTypeFontGenerator(fontFile);
-    mLabelJaFont = generator.generateFont((int) fontSize,
+    mLabelJaFont = generator.generateFont(fontSize,
       Utilities.getUniqueCharactersForLanguage(Locale.JAPANESE, "menu_tutorial"),
       false);
     generator.dispose();
