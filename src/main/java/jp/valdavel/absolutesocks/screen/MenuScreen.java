@@ -15,6 +15,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.utils.Align;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable;
 import com.badlogic.gdx.utils.Array;
@@ -532,9 +533,8 @@ class MenuScreen extends AbstractScreen implements AsynchronousCompletionListene
 
 	private void setAllPacksUnlockedLabels() {
 		final Localisation localisation = Localisation.getInstance();
-		// 1 is the centre alignment
-		mPackEn.setAlignment(1, 1);
-		mPackJa.setAlignment(1, 1);
+		mPackEn.setAlignment(Align.center, Align.center);
+		mPackJa.setAlignment(Align.center, Align.center);
 		mPackEn.setText(localisation.getString(Locale.ENGLISH, "menu_all_socks"));
 		mPackJa.setText(localisation.getString(Locale.JAPANESE, "menu_all_socks"));
 		final float widthEn = Utilities.getMaximumStringListWidth(mPackEn.getStyle().font, mPackEn.getText().toString());

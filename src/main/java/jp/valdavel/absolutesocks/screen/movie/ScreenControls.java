@@ -14,7 +14,9 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Label.LabelStyle;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.Align;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable;
 import com.esotericsoftware.tablelayout.Cell;
@@ -75,7 +77,7 @@ public class ScreenControls extends Table {
             // Swaps in the up arrow, hides every other cell and dims the arrow, so only the reopen
             // control stays visible.
             mCloseCell.setWidget(mOpenImage);
-            setBackground((com.badlogic.gdx.scenes.scene2d.utils.Drawable) null);
+            setBackground((Drawable) null);
             for (final Cell<?> cell : getCells()) {
                 final Actor actor = (Actor) cell.getWidget();
                 if (!cell.equals(mCloseCell))
@@ -207,12 +209,11 @@ public class ScreenControls extends Table {
         descriptionTable.columnDefaults(0).maxWidth(descriptionWidth)
         .width(descriptionWidth).center();
         mDescriptionJa = new Label("", cjkLabelStyle);
-        // Align value 1 centres the text.
-        mDescriptionJa.setAlignment(1);
+        mDescriptionJa.setAlignment(Align.center);
         descriptionTable.add(mDescriptionJa).expandX().fillX();
         descriptionTable.row();
         mDescriptionEn = new Label("", latinLabelStyle);
-        mDescriptionEn.setAlignment(1);
+        mDescriptionEn.setAlignment(Align.center);
         descriptionTable.add(mDescriptionEn).expandX().fillX();
         add(descriptionTable).expandX().fillX();
         final ClickListener exitClickListener = new ClickListener() {
@@ -233,13 +234,12 @@ public class ScreenControls extends Table {
         exitTable.columnDefaults(0).width(exitWidth).right();
         mExitJa = new Label(localisation.getString(Locale.JAPANESE,
                 "control_exit"), cjkLabelStyle);
-        // Align value 16 right-aligns the text.
-        mExitJa.setAlignment(16);
+        mExitJa.setAlignment(Align.right);
         exitTable.add(mExitJa).expandX().fillX();
         exitTable.row();
         mExitEn = new Label(localisation.getString(Locale.ENGLISH,
                 "control_exit"), latinLabelStyle);
-        mExitEn.setAlignment(16);
+        mExitEn.setAlignment(Align.right);
         exitTable.add(mExitEn).expandX().fillX();
         add(exitTable).expandX().fillX();
         exitTable.addListener(exitClickListener);
