@@ -2,6 +2,7 @@ package jp.valdavel.absolutesocks.screen.tutorial;
 
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.utils.Timer;
 
 import jp.valdavel.absolutesocks.ControlMode;
 import jp.valdavel.absolutesocks.screen.TutorialScreen;
@@ -37,7 +38,7 @@ public class TiltMovementStep extends AbstractMovementStep implements TimerTask.
         mStartAction.reset();
 
         // The Timer instance is shared, so this also cancels tasks scheduled by other steps.
-        com.badlogic.gdx.utils.Timer.instance().clear();
+        Timer.instance().clear();
         mActive = true;
         mTimerTask = new TimerTask(this);
     }
@@ -47,7 +48,7 @@ public class TiltMovementStep extends AbstractMovementStep implements TimerTask.
         mScreen.setControlMode(ControlMode.TILT);
         // Frames are only counted once this is scheduled; tilting before the step is ready counts
         // for nothing.
-        com.badlogic.gdx.utils.Timer.instance().scheduleTask(mTimerTask, mSecondsTimeout);
+        Timer.instance().scheduleTask(mTimerTask, mSecondsTimeout);
     }
 
     @Override
@@ -57,7 +58,7 @@ public class TiltMovementStep extends AbstractMovementStep implements TimerTask.
         if (mActive && (mTimerTask == null || mTimerTask.isScheduled())) {
             if (++mFramesShown >= mFramesThreshold) {
                 // Cancels the pending timeout so it cannot also call tutorialStepFinished.
-                com.badlogic.gdx.utils.Timer.instance().clear();
+                Timer.instance().clear();
                 mListener.tutorialStepFinished(this);
                 mActive = false;
             }
@@ -68,7 +69,7 @@ public class TiltMovementStep extends AbstractMovementStep implements TimerTask.
     public void timerTaskTimeOut() {
         if (mActive) {
             mActive = false;
-            com.badlogic.gdx.utils.Timer.instance().clear();
+            Timer.instance().clear();
             mListener.tutorialStepFinished(this);
         }
     }
