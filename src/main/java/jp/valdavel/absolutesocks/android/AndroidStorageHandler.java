@@ -52,8 +52,8 @@ public class AndroidStorageHandler implements StorageHandler
 	@Override
 	public void deleteCachedData()
 	{
-		final File libDirectory = mContext.getCacheDir();
-		final File applicationDirectory = new File(libDirectory.getParent());
+		final File cacheDirectory = mContext.getCacheDir();
+		final File applicationDirectory = new File(cacheDirectory.getParent());
 		if (applicationDirectory.exists())
 		{
 			for (final String fileName: applicationDirectory.list())

@@ -117,12 +117,12 @@ public class MovieMetaData
     public static MovieMetaData getMovie(final int movieId)
     {
         // Out-of-range IDs, including -1, give null instead of throwing.
-        MovieMetaData sData = null;
+        MovieMetaData metaData = null;
         try {
-            sData = MOVIES.get(movieId);
+            metaData = MOVIES.get(movieId);
         } catch (IndexOutOfBoundsException ignored) {}
 
-        return sData;
+        return metaData;
     }
 
     private static void preloadMovieData()

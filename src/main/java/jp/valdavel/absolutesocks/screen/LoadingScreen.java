@@ -140,7 +140,7 @@ public class LoadingScreen extends AbstractScreen implements AsynchronousComplet
 
     private final Label mTextJa, mTextEn, mProgress;
 
-    private static final String mProgressFormat = Localisation.getInstance().getString(Locale.ENGLISH, "loading_progress");
+    private static final String PROGRESS_FORMAT = Localisation.getInstance().getString(Locale.ENGLISH, "loading_progress");
 
     private boolean mInterrupted = false;
 
@@ -175,7 +175,7 @@ public class LoadingScreen extends AbstractScreen implements AsynchronousComplet
         mTextJa = new Label(localisation.getString(Locale.JAPANESE, "loading_text"), new Label.LabelStyle(mTextJaFont, Color.BLACK));
         Label.LabelStyle latinLabelStyle = new Label.LabelStyle(mTextEnFont, Color.BLACK);
         mTextEn = new Label(localisation.getString(Locale.ENGLISH, "loading_text"), latinLabelStyle);
-        mProgress = new Label(mProgressFormat, latinLabelStyle);
+        mProgress = new Label(PROGRESS_FORMAT, latinLabelStyle);
         mGroup.addActor(mTextEn);
         mGroup.addActor(mTextJa);
         mGroup.addActor(mProgress);
@@ -369,7 +369,7 @@ public class LoadingScreen extends AbstractScreen implements AsynchronousComplet
     }
 
     private void setProgress(int progress) {
-        mProgress.setText(String.format(mProgressFormat, progress));
+        mProgress.setText(String.format(PROGRESS_FORMAT, progress));
     }
 
     @Override

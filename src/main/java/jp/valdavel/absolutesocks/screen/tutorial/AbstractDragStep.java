@@ -42,16 +42,16 @@ public abstract class AbstractDragStep extends AbstractStep {
 
     public AbstractDragStep(TutorialScreen screen, String description, TutorialStepListener listener) {
         super(screen, listener);
-        final TextureAtlas mSkinGraphics = Utilities.getTextureAtlas();
+        final TextureAtlas skinGraphics = Utilities.getTextureAtlas();
         mDescription = description;
 
-        mLineLeft = new Image(mSkinGraphics.createPatch("tutorial_slide"));
-        mLineRight = new Image(mSkinGraphics.createPatch("tutorial_slide"));
+        mLineLeft = new Image(skinGraphics.createPatch("tutorial_slide"));
+        mLineRight = new Image(skinGraphics.createPatch("tutorial_slide"));
 
-        mHandLeft = new Image(mSkinGraphics.createSprite("hand"));
-        Sprite handright = mSkinGraphics.createSprite("hand");
-        handright.flip(true, false);
-        mHandRight = new Image(handright);
+        mHandLeft = new Image(skinGraphics.createSprite("hand"));
+        Sprite handRight = skinGraphics.createSprite("hand");
+        handRight.flip(true, false);
+        mHandRight = new Image(handRight);
 
         // Overlays never take touches, so drags reach the screen below.
         for(Actor a : new Actor[] { mLineLeft, mLineRight, mHandLeft, mHandRight }) {
@@ -61,7 +61,7 @@ public abstract class AbstractDragStep extends AbstractStep {
     }
 
     @Override
-    public void prepare(Stage stage, Rectangle viewport, DescriptionTable T) {
+    public void prepare(Stage stage, Rectangle viewport, DescriptionTable description) {
         Gdx.app.log(TAG, "prepare(stage, area = " + viewport + ", description)");
         // Drag steps always switch the screen to touch control before anything is shown.
         mScreen.setControlMode(ControlMode.TOUCH);
@@ -97,12 +97,12 @@ public abstract class AbstractDragStep extends AbstractStep {
         mLineRight.setPosition(w - w / 4 - mLineLeft.getWidth(), viewport.getY());
         mLineRight.setHeight(viewport.getHeight());
 
-        T.setText(mDescription);
-        stage.addActor(T);
+        description.setText(mDescription);
+        stage.addActor(description);
         stage.addActor(mGroup);
-        mTableActor = T;
-        // The index is read after T and then mGroup are added, so T sits below the group. toFront
-        // lifts the text above the overlays until leave restores it.
+        mTableActor = description;
+        // The index is read after the description and then mGroup are added, so the description
+        // sits below the group. toFront lifts the text above the overlays until leave restores it.
         mTableOldZIndex = mTableActor.getZIndex();
         mTableActor.toFront();
     }
