@@ -86,7 +86,7 @@ class MenuScreen extends AbstractScreen implements AsynchronousCompletionListene
 		pickUnlockablePack();
 
 		// During initial creation widgets need to get created even if they aren't going to be visible at that time.
-		final BitmapFont tempFont = mTempFont = new BitmapFont();
+		mTempFont = new BitmapFont();
 
 		mControls = new ScreenControls(this, this, mPackManager);
 
@@ -102,9 +102,9 @@ class MenuScreen extends AbstractScreen implements AsynchronousCompletionListene
 		mLock = new Image(mTextureAtlas.createSprite("lock"));
 		mPackThumbnail = new Image();
 		final Localisation localisation = Localisation.getInstance();
-		mPackJa = new Label("", new Label.LabelStyle(tempFont, Color.WHITE));
-		mPackEn = new Label("", new Label.LabelStyle(tempFont, Color.WHITE));
-		mUnlockButton = new MenuButton(localisation.getString(Locale.ENGLISH, "menu_unlock"), tempFont);
+		mPackJa = new Label("", new Label.LabelStyle(mTempFont, Color.WHITE));
+		mPackEn = new Label("", new Label.LabelStyle(mTempFont, Color.WHITE));
+		mUnlockButton = new MenuButton(localisation.getString(Locale.ENGLISH, "menu_unlock"), mTempFont);
 		mUnlockButton.resizeForString();
 
 		// Listeners
@@ -153,7 +153,7 @@ class MenuScreen extends AbstractScreen implements AsynchronousCompletionListene
 		h = Math.max(h, mUnlockButton.getHeight());
 		mUnlockButton.setSize(w, h);
 
-		final Label.LabelStyle labelStyle = new Label.LabelStyle(tempFont, Color.BLACK);
+		final Label.LabelStyle labelStyle = new Label.LabelStyle(mTempFont, Color.BLACK);
 		mLicence = new Label(localisation.getString(Locale.ENGLISH, "menu_licence"), labelStyle);
 		mCopyright = new Label(localisation.getString(Locale.ENGLISH, "menu_copyright"), labelStyle);
 		mSeparator = new Image(mTextureAtlas.findRegion("menu_separator"));

@@ -17,7 +17,7 @@ import jp.valdavel.absolutesocks.platform.AbstractPackManager;
 /**
  * Title screen, shown while purchase data is queried asynchronously.
  */
- class TitleScreen extends AbstractScreen implements AsynchronousCompletionListener {
+class TitleScreen extends AbstractScreen implements AsynchronousCompletionListener {
     /** Log tag */
     private static final String TAG = TitleScreen.class.getSimpleName();
     // Title image
