@@ -442,17 +442,17 @@ public abstract class AbstractMovieScreen extends AbstractScreen implements Seek
     }
 
     @Override
-    public boolean keyUp(int i) {
+    public boolean keyUp(int keycode) {
         boolean handled = false;
         // Exit still lets the mode switch below run, and the key is marked handled so the parent
         // does not see it.
-        if ((Gdx.app.getType() == Application.ApplicationType.Android && i == Input.Keys.BACK)
-                || (Gdx.app.getType() == Application.ApplicationType.Desktop && i == Input.Keys.DEL)) {
+        if ((Gdx.app.getType() == Application.ApplicationType.Android && keycode == Input.Keys.BACK)
+                || (Gdx.app.getType() == Application.ApplicationType.Desktop && keycode == Input.Keys.DEL)) {
             handled = true;
             exit();
         }
 
-        switch (i) {
+        switch (keycode) {
             case Input.Keys.DPAD_RIGHT:
                 handled = true;
                 nextControlMode();
@@ -463,7 +463,7 @@ public abstract class AbstractMovieScreen extends AbstractScreen implements Seek
                 previousControlMode();
                 break;
         }
-        return handled || super.keyUp(i);
+        return handled || super.keyUp(keycode);
     }
 
     /**
